@@ -92,6 +92,8 @@ public class IxtarioApmAppender extends UnsynchronizedAppenderBase<ILoggingEvent
 
     @Override
     protected void append(ILoggingEvent event) {
+        // Fixes thread name and MDC now; the flusher thread formats the event later.
+        event.prepareForDeferredProcessing();
         // When the queue is full, the calling thread flushes to make room and then tries once
         // more. The result of that second offer is not checked.
         if (pendingEvents.offer(event) == false) {
