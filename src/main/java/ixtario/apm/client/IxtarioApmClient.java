@@ -29,10 +29,7 @@ public class IxtarioApmClient {
         this.resourceTags = resourceTags;
     }
 
-    /**
-     * Sends one batch and waits for the answer. Throws nothing: a failed batch is reported on
-     * standard error and dropped, so the appender's scheduled flush keeps running.
-     */
+    // Throws nothing, or the appender's scheduled flush would stop: a failed batch is dropped.
     public void postLogs(Log[] logs) {
         try {
             ObjectNode body = MAPPER.createObjectNode();

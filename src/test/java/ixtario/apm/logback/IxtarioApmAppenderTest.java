@@ -123,7 +123,7 @@ public class IxtarioApmAppenderTest {
         answer = 401;
         logger.info("refused");
         await("refused");
-        await("'logs':[]"); // the next flush, after the 401 was answered
+        await("'logs':[]"); // the 401 was answered
 
         int port = server.getAddress().getPort();
         server.stop(0);
