@@ -160,7 +160,6 @@ public class IxtarioApmAppender extends UnsynchronizedAppenderBase<ILoggingEvent
         if (level == Level.DEBUG) return 2;
         if (level == Level.WARN) return 4;
         if (level == Level.ERROR) return 5;
-        if (level == Level.DEBUG) return 2;
         if (level == Level.TRACE) return 1;
 
         // Any level not matched above, such as OFF or ALL, maps to 7.
